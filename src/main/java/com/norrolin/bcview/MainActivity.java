@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
                 //check if there's an internet connection
                 try {
                     Socket socket = new Socket();
-                    socket.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+                    socket.connect(new InetSocketAddress(Config.internetCheckHost, 53), 1500);
                     socket.close();
                     //there is internet connection
                 } catch (IOException e) {
