@@ -129,13 +129,16 @@ public class FileBrowserTest extends AppTestBase {
     }
 
     @Test
-    public void changeInstallKeyAndAbout() throws Exception {
+    public void about() throws Exception {
+        enable();
+        shadowOf(openBrowser()).clickMenuItem(R.id.openAboutDialog);
+        assertTrue(dialogMessage(), dialogMessage().matches("BC View v1.4.2\nId: test-id\nLast Checked: \\d+/\\d+/\\d{4} \\d+:\\d\\d [AP]M\n.*"));
+    }
+
+    @Test
+    public void changeInstallKey() throws Exception {
         enable();
         FileBrowserActivity browser = openBrowser();
-
-        shadowOf(browser).clickMenuItem(R.id.openAboutDialog);
-        assertTrue(dialogMessage(), dialogMessage().matches("BC View v1.4.2\nId: test-id\nLast Checked: \\d+/\\d+/\\d{4} \\d+:\\d\\d [AP]M\n.*"));
-
         shadowOf(browser).clickMenuItem(R.id.enterInstallKey);
         assertEquals(State.Unknown, Settings.getState());
         MainActivity main = open(MainActivity.class, shadowOf(browser).getNextStartedActivity());
