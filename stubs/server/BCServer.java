@@ -6,6 +6,7 @@
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -30,8 +31,9 @@ public class BCServer {
 
     public static HttpServer start(File folder, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/install", exchange -> send(exchange, "{\"status\":\"invalid\"}".getBytes()));
-        server.createContext("/check", exchange -> send(exchange, "{\"status\":\"invalid\"}".getBytes()));
+        HttpHandler refuse = exchange -> send(exchange, "{\"status\":\"invalid\"}".getBytes());
+        server.createContext("/install", refuse);
+        server.createContext("/check", refuse);
         server.createContext("/list", exchange -> {
             StringBuilder list = new StringBuilder();
             files(folder).forEach((name, hash) -> list.append(name).append('\t').append(hash).append('\n'));
@@ -39,7 +41,8 @@ public class BCServer {
         });
         server.createContext("/file", exchange -> {
             String name = URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceAll(".*name=", ""), StandardCharsets.UTF_8);
-            send(exchange, files(folder).containsKey(name) ? Files.readAllBytes(new File(folder, name).toPath()) : null);
+            File file = new File(folder, name);
+            send(exchange, file.isFile() && !name.contains("..") ? Files.readAllBytes(file.toPath()) : null);
         });
         server.createContext("/levels", exchange -> {
             File levelOrder = new File(folder, LEVEL_ORDER);
