@@ -72,11 +72,11 @@ public class Api {
         download("levels?id=" + encode(installId), Config.getLevelOrderFile());
     }
 
-    /** Downloads one of the server's files into the data dir; false when it fails. */
-    public static boolean downloadFile(String installId, String filename) {
+    /** Downloads one of the server's files into the data dir; null when it fails. */
+    public static File downloadFile(String installId, String filename) {
         File file = new File(Config.getDataDir(), filename);
         file.getParentFile().mkdirs();
-        return download("file?id=" + encode(installId) + "&name=" + encode(filename), file);
+        return download("file?id=" + encode(installId) + "&name=" + encode(filename), file) ? file : null;
     }
 
     private static boolean download(String query, File file) {

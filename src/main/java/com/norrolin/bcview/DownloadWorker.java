@@ -31,10 +31,11 @@ public class DownloadWorker extends Worker {
             for (String filename : toDownload.keySet()) {
                 setProgressAsync(new Data.Builder().putInt("progress", done++).build()).get();
 
-                if (!Api.downloadFile(Settings.getId(), filename))
+                File file = Api.downloadFile(Settings.getId(), filename);
+                if (file == null)
                     return Result.failure();
 
-                hashes.put(filename, Util.calculateMD5(new File(Config.getDataDir(), filename)));
+                hashes.put(filename, Util.calculateMD5(file));
                 Api.writeHashFile(hashes);
             }
         } catch (Exception e) {

@@ -82,7 +82,7 @@ public abstract class AppTestBase {
     FileBrowserActivity openBrowser() {
         browserOpened = System.currentTimeMillis();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileBrowserActivity.class).putExtra("Id", Settings.getId());
-        return Robolectric.buildActivity(FileBrowserActivity.class, intent).setup().get();
+        return open(FileBrowserActivity.class, intent);
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
