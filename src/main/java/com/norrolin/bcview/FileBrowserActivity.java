@@ -155,13 +155,17 @@ public class FileBrowserActivity extends AppCompatActivity implements GetFileLis
                 adapter4.clear();
 
                 // Compares the remembered third-column entry with the same position in the newly
-                // chosen folder. If the names still match, the fourth column is refilled with that
-                // entry's contents; otherwise the fourth column stays empty. The comparison reads
-                // adapter3, so it must run before adapter3 is cleared and refilled below.
-                if (selectedItem3 >= 0 && subContents.length > selectedItem3 && subContents[selectedItem3].getName().equals(adapter3.getItem(selectedItem3).getName())) {
+                // chosen folder. If the names still match and it is a folder, the fourth column is
+                // refilled with its sorted contents; otherwise the fourth column stays empty and
+                // nothing is remembered. The comparison reads adapter3, so it must run before
+                // adapter3 is cleared and refilled below.
+                if (selectedItem3 >= 0 && subContents.length > selectedItem3 && subContents[selectedItem3].isDirectory() && subContents[selectedItem3].getName().equals(adapter3.getItem(selectedItem3).getName())) {
                     listView4.setAdapter(adapter4);
-                    adapter4.addAll(subContents[selectedItem3].listFiles());
+                    BCFile[] subContents4 = subContents[selectedItem3].listFiles();
+                    Arrays.sort(subContents4, bcFileComparator);
+                    adapter4.addAll(subContents4);
                 } else {
+                    selectedItem3 = -1;
                     listView3.setAdapter(adapter3);
                 }
 

@@ -120,6 +120,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     alertDialog.setTitle("Settings");
                     alertDialog.setMessage("Error loading settings.");
+                    alertDialog.show();
                 }
 
                 break;

@@ -19,27 +19,26 @@ public class RecentFiles {
 
         try {
             if (recentFile.exists()) {
-                BufferedReader reader = new BufferedReader(new FileReader(recentFile));
+                try (BufferedReader reader = new BufferedReader(new FileReader(recentFile))) {
 
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    String[] parts = line.split("\t");
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        String[] parts = line.split("\t");
 
-                    if (parts.length == 2) {
-                        BCFile file;
-                        int page;
-                        try {
-                            page = Integer.parseInt(parts[1]);
-                        } catch (NumberFormatException e) {
-                            page = 0;
+                        if (parts.length == 2) {
+                            BCFile file;
+                            int page;
+                            try {
+                                page = Integer.parseInt(parts[1]);
+                            } catch (NumberFormatException e) {
+                                page = 0;
+                            }
+
+                            file = new BCFile(parts[0], page, true);
+                            files.add(file);
                         }
-
-                        file = new BCFile(parts[0], page, true);
-                        files.add(file);
                     }
                 }
-
-                reader.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -55,9 +54,7 @@ public class RecentFiles {
     public static boolean save() {
         File recentFile = Config.getRecentFile();
 
-        BufferedWriter writer;
-        try {
-            writer = new BufferedWriter(new FileWriter(recentFile, false));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(recentFile, false))) {
             for (BCFile file : files) {
                 writer.write(file.getPath());
                 writer.write("\t");
@@ -65,7 +62,6 @@ public class RecentFiles {
                 writer.newLine();
             }
 
-            writer.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -74,7 +70,7 @@ public class RecentFiles {
     }
 
     public static void add(BCFile file) {
-        if (files.size() >= 15) {
+        if (files.size() >= 15 && !files.contains(file)) {
             //remove last
             files.remove(files.size() - 1);
         }

@@ -84,6 +84,9 @@ public class Util {
     private static ArrayList<File> getFilesHelper(File directory) {
         File files[] = directory.listFiles();
         ArrayList<File> flist = new ArrayList<>();
+        if (files == null) {
+            return flist;
+        }
 
         for (File f : files) {
             if (f.isDirectory()) {

@@ -52,6 +52,11 @@ public class FileBrowserTest extends AppTestBase {
         assertEquals(PDFViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(new File(root, "Level 2/Book B/Unit 9/Key.pdf").getPath(), viewer.getStringExtra("filePath"));
         assertEquals(0, viewer.getIntExtra("pageNumber", -1));
+
+        // a shorter folder, then a longer one, after a third-column folder was opened
+        click(browser, R.id.list2, "Book A");
+        click(browser, R.id.list2, "Book B");
+        assertEquals("Unit 9, Unit 10", items(browser, R.id.list3));
     }
 
     @Test
