@@ -83,12 +83,12 @@ public class FileBrowserActivity extends AppCompatActivity implements GetFileLis
 
         recents = RecentFiles.getList();
 
-        listView1 = (ListView) findViewById(R.id.list1);
-        listView2 = (ListView) findViewById(R.id.list2);
-        listView3 = (ListView) findViewById(R.id.list3);
-        listView4 = (ListView) findViewById(R.id.list4);
-        recentListView = (ListView) findViewById(R.id.listRecent);
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
+        listView1 = findViewById(R.id.list1);
+        listView2 = findViewById(R.id.list2);
+        listView3 = findViewById(R.id.list3);
+        listView4 = findViewById(R.id.list4);
+        recentListView = findViewById(R.id.listRecent);
+        txtStatus = findViewById(R.id.txtStatus);
 
         adapterRecent = new ArrayAdapter<>(this, R.layout.foldertext, recents);
         recentListView.setAdapter(adapterRecent);
@@ -380,11 +380,11 @@ public class FileBrowserActivity extends AppCompatActivity implements GetFileLis
      */
     public void onApiState(State state){
 
-        LinearLayout mainLayout = (LinearLayout)findViewById(R.id.mainLayout);
-        LinearLayout overlapLayout = (LinearLayout)findViewById(R.id.layoutOverlay);
-        TextView txtOverlayMessage = (TextView)findViewById(R.id.txtOverlayMessage);
+        LinearLayout mainLayout = findViewById(R.id.mainLayout);
+        LinearLayout overlapLayout = findViewById(R.id.layoutOverlay);
+        TextView txtOverlayMessage = findViewById(R.id.txtOverlayMessage);
 
-        TextView txtApiMessage = (TextView)findViewById(R.id.txtApiMessage);
+        TextView txtApiMessage = findViewById(R.id.txtApiMessage);
 
         switch (state){
             case Enabled:
@@ -480,7 +480,7 @@ public class FileBrowserActivity extends AppCompatActivity implements GetFileLis
     }
 
     public void onCheckInstallation(View view){
-        TextView txtApiMessage = (TextView)findViewById(R.id.txtApiMessage);
+        TextView txtApiMessage = findViewById(R.id.txtApiMessage);
 
         txtApiMessage.setText("Checking installation...");
         checkInstallKey();
@@ -529,7 +529,7 @@ public class FileBrowserActivity extends AppCompatActivity implements GetFileLis
         @Override
         protected void onProgressUpdate(Integer... values) {
             // Integer percent; 7 of 40 shows 17%.
-            String text = String.format("Checking files: %4d/%d (%d%%)", values[0], values[1], (int)((double)values[0] * 100 / values[1]));
+            String text = String.format("Checking files: %4d/%d (%d%%)", values[0], values[1], values[0] * 100 / values[1]);
             txtStatus.setText(text);
             super.onProgressUpdate(values);
         }

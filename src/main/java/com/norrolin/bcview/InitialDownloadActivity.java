@@ -37,11 +37,11 @@ public class InitialDownloadActivity extends AppCompatActivity implements GetFil
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_initial_download);
 
-        txtNumberView = (TextView) findViewById(R.id.textView_NumberToDownload);
-        DownloadButton = (Button) findViewById(R.id.button_Download);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        txtNumberView = findViewById(R.id.textView_NumberToDownload);
+        DownloadButton = findViewById(R.id.button_Download);
+        progressBar = findViewById(R.id.progressBar);
         // This is the same view as txtNumberView, so progress text replaces the count message.
-        ProgressTextView = (TextView) findViewById(R.id.textView_NumberToDownload);
+        ProgressTextView = findViewById(R.id.textView_NumberToDownload);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Getting File List");
