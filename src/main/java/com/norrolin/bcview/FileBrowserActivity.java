@@ -93,7 +93,7 @@ public class FileBrowserActivity extends AppCompatActivity implements GetFileLis
         adapterRecent = new ArrayAdapter<>(this, R.layout.foldertext, recents);
         recentListView.setAdapter(adapterRecent);
         // A recent entry whose file no longer exists is removed from the list instead of opened.
-        recentListView.setOnItemClickListener((parent, view1, position, id) -> {
+        recentListView.setOnItemClickListener((parent, view, position, id) -> {
             BCFile file = adapterRecent.getItem(position);
             if(file.exists())
                 OpenPDF(file);
@@ -131,15 +131,15 @@ public class FileBrowserActivity extends AppCompatActivity implements GetFileLis
             // OnClickHandler returns null for plain files, so only a directory refreshes the
             // columns to its right. Clearing columns 2 to 4 and resetting selectedItem3 stops
             // deeper columns from showing a previous folder's children.
-            BCFile anAdapter = OnClickHandler(parent, position);
-            if (anAdapter != null) {
+            BCFile folder = OnClickHandler(parent, position);
+            if (folder != null) {
                 selectedItem3 = -1;
                 adapter2.clear();
                 adapter3.clear();
                 adapter4.clear();
                 listView2.setAdapter(adapter2);
 
-                BCFile[] subContents = anAdapter.listFiles();
+                BCFile[] subContents = folder.listFiles();
                 Arrays.sort(subContents, bcFileComparator);
                 adapter2.addAll(subContents);
             }
@@ -147,9 +147,9 @@ public class FileBrowserActivity extends AppCompatActivity implements GetFileLis
 
         listView2.setOnItemClickListener((parent, view, position, id) -> {
 
-            BCFile anAdapter = OnClickHandler(parent, position);
-            if (anAdapter != null) {
-                BCFile[] subContents = anAdapter.listFiles();
+            BCFile folder = OnClickHandler(parent, position);
+            if (folder != null) {
+                BCFile[] subContents = folder.listFiles();
                 Arrays.sort(subContents, bcFileComparator);
 
                 adapter4.clear();
@@ -176,13 +176,13 @@ public class FileBrowserActivity extends AppCompatActivity implements GetFileLis
 
         listView3.setOnItemClickListener((parent, view, position, id) -> {
 
-            BCFile anAdapter = OnClickHandler(parent, position);
-            if (anAdapter != null) {
+            BCFile folder = OnClickHandler(parent, position);
+            if (folder != null) {
                 // Remembers the opened third-column entry; clicking a file there resets it to -1.
                 selectedItem3 = position;
                 adapter4.clear();
                 listView4.setAdapter(adapter4);
-                BCFile[] subContents = anAdapter.listFiles();
+                BCFile[] subContents = folder.listFiles();
                 Arrays.sort(subContents, bcFileComparator);
                 adapter4.addAll(subContents);
             } else {
@@ -381,7 +381,7 @@ public class FileBrowserActivity extends AppCompatActivity implements GetFileLis
     public void onApiState(State state){
 
         LinearLayout mainLayout = findViewById(R.id.mainLayout);
-        LinearLayout overlapLayout = findViewById(R.id.layoutOverlay);
+        LinearLayout overlayLayout = findViewById(R.id.layoutOverlay);
         TextView txtOverlayMessage = findViewById(R.id.txtOverlayMessage);
 
         TextView txtApiMessage = findViewById(R.id.txtApiMessage);
@@ -389,23 +389,23 @@ public class FileBrowserActivity extends AppCompatActivity implements GetFileLis
         switch (state){
             case Enabled:
                 mainLayout.setVisibility(View.VISIBLE);
-                overlapLayout.setVisibility(View.INVISIBLE);
+                overlayLayout.setVisibility(View.INVISIBLE);
                 break;
             case Disabled:
                 mainLayout.setVisibility(View.INVISIBLE);
-                overlapLayout.setVisibility(View.VISIBLE);
+                overlayLayout.setVisibility(View.VISIBLE);
                 txtOverlayMessage.setText("This installation has been disabled.");
                 txtApiMessage.setText("Status: " + state);
                 break;
             case Invalid:
                 mainLayout.setVisibility(View.INVISIBLE);
-                overlapLayout.setVisibility(View.VISIBLE);
+                overlayLayout.setVisibility(View.VISIBLE);
                 txtOverlayMessage.setText("Invalid installation.");
                 txtApiMessage.setText("Status: " + state);
                 break;
             case Expired:
                 mainLayout.setVisibility(View.INVISIBLE);
-                overlapLayout.setVisibility(View.VISIBLE);
+                overlayLayout.setVisibility(View.VISIBLE);
                 txtOverlayMessage.setText("This installation is expired. Please connect to the internet to validate installation.");
                 txtApiMessage.setText("Status: " + state);
                 break;

@@ -52,8 +52,8 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             goToNextActivity();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
