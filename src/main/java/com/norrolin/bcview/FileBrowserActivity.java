@@ -292,7 +292,7 @@ public class FileBrowserActivity extends AppCompatActivity implements GetFileLis
         // Kept in a field; the download observer below reads this same list for the file name and
         // the total.
         this.toDownload = toDownload;
-        if ((toDownload.size()) <= 0) {
+        if (toDownload.size() <= 0) {
             txtStatus.setText("All files are up to date");
             return;
         }

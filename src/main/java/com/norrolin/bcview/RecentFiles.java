@@ -26,7 +26,6 @@ public class RecentFiles {
                         String[] parts = line.split("\t");
 
                         if (parts.length == 2) {
-                            BCFile file;
                             int page;
                             try {
                                 page = Integer.parseInt(parts[1]);
@@ -34,8 +33,7 @@ public class RecentFiles {
                                 page = 0;
                             }
 
-                            file = new BCFile(parts[0], page, true);
-                            files.add(file);
+                            files.add(new BCFile(parts[0], page, true));
                         }
                     }
                 }

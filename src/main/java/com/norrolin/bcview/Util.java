@@ -44,8 +44,7 @@ public class Util {
                 digest.update(buffer, 0, read);
             }
             byte[] md5sum = digest.digest();
-            String hash = Base64.encodeToString(md5sum,Base64.NO_WRAP);
-            return hash;
+            return Base64.encodeToString(md5sum,Base64.NO_WRAP);
         } catch (IOException e) {
             throw new RuntimeException("Unable to process file for MD5", e);
         } finally {
